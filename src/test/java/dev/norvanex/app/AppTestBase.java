@@ -48,9 +48,11 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void endLoop() {
+    public void endThreads() {
         if (CkhBackground.thread != null)
             CkhBackground.thread.quit("the test ended");
+        if (CkhDownloadService.instance != null)
+            CkhDownloadService.instance.stopWork("the test ended");
     }
 
     /** AppActivity launched with the launcher intent, through create, start and resume. */

@@ -35,6 +35,14 @@ public class DownloadServiceTest extends AppTestBase {
         return shadowOf(service).getLastForegroundNotification();
     }
 
+    /** Waits until the download thread's update with this text has reached the notification. */
+    private static void awaitText(CkhDownloadService service, String text) throws InterruptedException {
+        await(() -> {
+            ShadowLooper.idleMainLooper();
+            return text.equals(note(service).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        });
+    }
+
     private static void assertStopped(CkhDownloadService service) {
         ShadowService shadow = shadowOf(service);
         assertTrue(shadow.isStoppedBySelf());
@@ -56,12 +64,9 @@ public class DownloadServiceTest extends AppTestBase {
         assertTrue(service.wifiLock.isHeld());
 
         NativeSide.progress = new long[] {13107200, 41943040};
-        await(() -> nativeCalls().contains("nativeProgress 13107200 41943040 on ckh-download"));
-        ShadowLooper.idleMainLooper();
-        Notification note = note(service);
-        assertEquals(31, note.extras.getInt(Notification.EXTRA_PROGRESS));
-        assertFalse(note.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
-        assertEquals("12.5 / 40.0 MB", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        awaitText(service, "12.5 / 40.0 MB");
+        assertEquals(31, note(service).extras.getInt(Notification.EXTRA_PROGRESS));
+        assertFalse(note(service).extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
 
         CkhDownloadService.end();
         ShadowLooper.idleMainLooper();
@@ -76,13 +81,9 @@ public class DownloadServiceTest extends AppTestBase {
     public void anUnknownTotalKeepsTheBarIndeterminate() throws Exception {
         launch();
         CkhDownloadService service = begin().startCommand(0, 1).get();
-        await(() -> nativeCalls().contains("nativeProgress 0 0 on ckh-download"));
-        ShadowLooper.idleMainLooper();
+        awaitText(service, "0.0 / ? MB");
 
         assertTrue(note(service).extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
-        assertEquals("0.0 / ? MB", note(service).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        CkhDownloadService.end();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
