@@ -38,6 +38,8 @@ public class BackgroundPlayTest extends AppTestBase {
     /** Background play started by the native side after the activity has paused. */
     private CkhBackgroundService play(ActivityController<AppActivity> app) throws Exception {
         app.pause();
+        // onPause waited for the GL thread to take its queue, not for its time limit
+        assertFalse(logs("ckh-bg").contains("onPause: the render thread is busy, not waiting for it any longer"));
         CkhBackground.start(33);
         ShadowLooper.idleMainLooper();
         return startedService();
