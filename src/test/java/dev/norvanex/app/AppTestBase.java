@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import dev.norvanex.lib.NorvanexGLSurfaceView;
+import dev.norvanex.stubs.NativeSide;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +77,7 @@ public abstract class AppTestBase {
 
     /** The calls the native stand-in received, each with the thread it came on. */
     protected static List<String> nativeCalls() {
-        return ShadowLog.getLogsForTag("native").stream().map(l -> l.msg).collect(Collectors.toList());
+        return logs(NativeSide.TAG);
     }
 
     protected static List<String> logs(String tag) {
