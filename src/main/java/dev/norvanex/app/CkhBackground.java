@@ -228,8 +228,8 @@ public final class CkhBackground {
         }
         final BackgroundLoop old;
         synchronized (lock) {
-            // The old loop is quit outside the lock before the new one starts, so two loops never
-            // overlap.
+            // The old loop is quit outside the lock before the new one starts; only a loop that an
+            // overlapping start made meanwhile is quit after it.
             old = thread; thread = null;
         }
         if (old != null) {
@@ -237,6 +237,7 @@ public final class CkhBackground {
         }
 
         final boolean visible;
+        final BackgroundLoop raced;
         // visible and playing are set in the same locked block that pauseBackground uses. If
         // onPause is in progress, visible is false, playing becomes true and pauseBackground
         // starts the service; otherwise visible is true and the service is posted below.
@@ -244,8 +245,12 @@ public final class CkhBackground {
             acquireLocks(ctx);
             visible = activityVisible;
             playing = !visible;
+            raced = thread;
             thread = new BackgroundLoop(deltaMillis);
             thread.start();
+        }
+        if (raced != null) {
+            raced.quit("replaced");
         }
         Log.i("ckh-bg", "thread started (period " + deltaMillis + "): a pass every 50 ms");
         if (visible) {

@@ -169,6 +169,28 @@ public class BackgroundPlayTest extends AppTestBase {
     }
 
     @Test
+    public void twoOverlappingStartsLeaveOneLoop() throws Exception {
+        play(launch());
+        BackgroundLoop first = CkhBackground.thread;
+        Thread other = new Thread(() -> CkhBackground.start(33));
+        BackgroundLoop mine;
+        // holding the first loop's monitor keeps the other start waiting to join it, after it took
+        // the first loop out and before it makes its own
+        synchronized (first) {
+            other.start();
+            await(() -> logs("ckh-bg").contains("thread ends: replaced")
+                    && other.getState() == Thread.State.BLOCKED);
+            CkhBackground.start(33);
+            mine = CkhBackground.thread;
+        }
+        other.join(2000);
+
+        assertFalse(mine.isAlive());
+        assertNotSame(mine, CkhBackground.thread);
+        assertTrue(CkhBackground.thread.isAlive());
+    }
+
+    @Test
     public void aStopWithNothingRunningOnlyReleases() {
         launch();
         CkhBackground.stop();
