@@ -266,7 +266,7 @@ public class AppActivity extends NorvanexActivity {
 
         // ckh: the downloaded library must be made for this version (1) of the
         // Java interface.
-        if (prefs.getInt("java_api", -1) != 1) {
+        if (prefs.getInt("java_api", -1) != CkhUpdate.JAVA_API) {
             CkhUpdate.dropNative(ctx, "api", false);
             super.onLoadNativeLibraries();
             return;
