@@ -8,14 +8,19 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.pm.ServiceInfo;
 
+import dev.norvanex.app.CkhBackgroundService;
+import dev.norvanex.app.CkhDownloadService;
+
 public final class ForegroundStartCompat {
     /** For CkhBackgroundService, under its NOTIFICATION_ID. */
     public static void startForeground(Service service, Notification notification) {
-        service.startForeground(4410113, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        service.startForeground(CkhBackgroundService.NOTIFICATION_ID, notification,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 
     /** For CkhDownloadService, under its NOTE_ID. */
     public static void start(Service service, Notification notification) {
-        service.startForeground(4410115, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        service.startForeground(CkhDownloadService.NOTE_ID, notification,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 }

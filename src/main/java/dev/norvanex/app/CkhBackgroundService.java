@@ -34,7 +34,7 @@ public class CkhBackgroundService extends Service {
     /**
      * A fixed id, so each startForeground replaces the same notification.
      */
-    private static final int NOTIFICATION_ID = 4410113;
+    public static final int NOTIFICATION_ID = 4410113;
 
     /**
      * Set in onCreate and cleared in onDestroy only while it still points to that object.

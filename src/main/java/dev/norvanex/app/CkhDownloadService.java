@@ -31,9 +31,9 @@ import unnamed.ServiceTask;
  */
 public class CkhDownloadService extends Service {
     /**
-     * Notification id passed to startForeground on systems before Q.
+     * Notification id passed to startForeground.
      */
-    private static final int NOTE_ID = 4410115;
+    public static final int NOTE_ID = 4410115;
 
     /**
      * Handler on the main looper; begin and end post through it, so their tasks run on the main
