@@ -127,8 +127,7 @@ public class AppActivity extends NorvanexActivity {
                 // is sent as text with type 0; a repeated real key falls through to the default
                 // handling.
                 if (keyCode == KeyEvent.KEYCODE_UNKNOWN && event.getCharacters() != null) {
-                    final String characters = event.getCharacters();
-                    runOnGLThread(new GlEventTask(0, characters));
+                    runOnGLThread(new GlEventTask(0, event.getCharacters()));
                     return true;
                 } // else fall through.
             default:

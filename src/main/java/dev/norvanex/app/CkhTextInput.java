@@ -14,9 +14,7 @@ import android.os.Build;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.view.WindowInsets;
-import android.view.WindowInsetsAnimation;
 
 import dev.norvanex.lib.NorvanexActivity;
 import dev.norvanex.lib.NorvanexEditBox;
@@ -163,11 +161,10 @@ public final class CkhTextInput {
         // Each call adds another layout listener, so it belongs once per activity;
         // setWindowInsetsAnimationCallback instead replaces any earlier callback.
         View content = ctx.getWindow().getDecorView();
-        ViewTreeObserver.OnGlobalLayoutListener listener = new KeyboardLayoutListener(ctx, content);
-        content.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+        content.getViewTreeObserver().addOnGlobalLayoutListener(
+                new KeyboardLayoutListener(ctx, content));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowInsetsAnimation.Callback step = new InsetsAnimationListener(ctx, content);
-            content.setWindowInsetsAnimationCallback(step);
+            content.setWindowInsetsAnimationCallback(new InsetsAnimationListener(ctx, content));
         }
     }
 }
