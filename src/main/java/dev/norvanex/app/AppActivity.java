@@ -216,9 +216,9 @@ public class AppActivity extends NorvanexActivity {
         File dir = new File(ctx.getFilesDir(), "ckhnative");
         // Every file in ckhnative except the pending path is deleted, all of them when nothing is
         // pending; listFiles returns null when the directory doesn't exist.
-        File[] kept = dir.listFiles();
-        if (kept != null) {
-            for (File f : kept) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
                 if (!f.getAbsolutePath().equals(pending)) {
                     f.delete();
                 }
@@ -250,14 +250,14 @@ public class AppActivity extends NorvanexActivity {
 
         // ckh: a downloaded library is kept only for the APK it was recorded with:
         // after an update of the APK it is dropped.
-        long built = 0;
-        // If the package time can't be read, built stays 0 and only a stored apk_time of 0 (or
+        long apkTime = 0;
+        // If the package time can't be read, apkTime stays 0 and only a stored apk_time of 0 (or
         // none) matches.
         try {
             PackageManager pm = ctx.getPackageManager();
-            built = pm.getPackageInfo(ctx.getPackageName(), 0).lastUpdateTime;
+            apkTime = pm.getPackageInfo(ctx.getPackageName(), 0).lastUpdateTime;
         } catch (Exception ignored) { /* the time stays 0 */ }
-        if (prefs.getLong("apk_time", 0L) != built) {
+        if (prefs.getLong("apk_time", 0L) != apkTime) {
             CkhUpdate.dropNative(ctx, "apk", false);
             super.onLoadNativeLibraries();
             return;

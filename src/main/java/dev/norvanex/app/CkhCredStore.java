@@ -159,10 +159,10 @@ public final class CkhCredStore {
     public static SecretKey obtainKey(boolean create)
             throws IOException, InvalidAlgorithmParameterException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
-        KeyStore stores = KeyStore.getInstance("AndroidKeyStore");
-        stores.load(null);
-        if (stores.containsAlias(ALIAS))
-            return (SecretKey) stores.getKey(ALIAS, null);
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias(ALIAS))
+            return (SecretKey) keyStore.getKey(ALIAS, null);
         if (!create)
             return null;
 

@@ -107,7 +107,7 @@ public final class CkhUpdate {
     /**
      * Native library outside of the APK became active: remember and start with it.
      */
-    public static void activateNative(String path, String sha256, int version, int java, int baseVersion) {
+    public static void activateNative(String path, String sha256, int version, int javaApi, int baseVersion) {
         // The new state is written with commit, so it is stored before any file is deleted; fails
         // resets to 0, running and confirmed to false, and max_version only grows: version 4 with
         // a stored maximum of 6 keeps 6.
@@ -128,7 +128,7 @@ public final class CkhUpdate {
                 .putString("path", path)
                 .putString("sha256", sha256)
                 .putInt("version", version)
-                .putInt("java_api", java)
+                .putInt("java_api", javaApi)
                 .putInt("base_version", baseVersion)
                 .putInt("max_version", Math.max(version, prefs.getInt("max_version", 0)))
                 .putLong("apk_time", apkTime)
